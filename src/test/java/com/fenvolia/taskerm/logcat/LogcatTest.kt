@@ -1,10 +1,32 @@
 package com.fenvolia.taskerm.logcat
 
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
+import java.util.concurrent.BlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit.SECONDS
 
 class LogcatTest {
+    private val monitoring = Semaphore(0)
+    private val listener = Logcat.Listener("MyTag", "keep") {
+        if (it.contains("Monitoring logcat")) monitoring.release()
+    }
+
+    private fun append(line: String) = File(System.getenv("LOGCAT_BUFFER")).appendText("$line\n")
+
+    // Lines go to the buffer only once start() has emptied it and says so.
+    private fun <T> watch(observable: Observable<T>, items: BlockingQueue<T>): Disposable {
+        val disposable = observable.subscribe { items.add(it) }
+        assertTrue(monitoring.tryAcquire(10, SECONDS))
+        return disposable
+    }
+
     @Test
     fun parsesLogcatLines() {
         val padded = Logcat.Log("1734370000.123  1234  1250 I MyTag   : hello: world")
@@ -17,5 +39,27 @@ class LogcatTest {
         assertEquals(padded, unpadded)
         assertEquals(padded.hashCode(), unpadded.hashCode())
         assertNotEquals(padded, Logcat.Log("1734370000.123  1234  1250 I Other   : hello: world"))
+    }
+
+    @Test
+    fun observeLinesHandsOnTheTagsLinesThatMatchTheFilter() {
+        val lines = LinkedBlockingQueue<String>()
+        val disposable = watch(Logcat.observeLines(listener), lines)
+        append("1734370000.100  1234  1250 I Other   : keep other")
+        append("1734370000.200  1234  1250 I MyTag   : drop mine")
+        append("1734370000.300  1234  1250 I MyTag   : keep mine")
+        assertEquals("1734370000.300  1234  1250 I MyTag   : keep mine", lines.poll(10, SECONDS))
+        disposable.dispose()
+    }
+
+    @Test
+    fun observeLogsHandsOnComponentAndMessage() {
+        val logs = LinkedBlockingQueue<Logcat.Log>()
+        val disposable = watch(Logcat.observeLogs(listener), logs)
+        append("1734370000.300  1234  1250 I MyTag   : keep: this")
+        val log = logs.poll(10, SECONDS)
+        assertEquals("MyTag", log.component)
+        assertEquals("keep: this", log.log)
+        disposable.dispose()
     }
 }
