@@ -89,7 +89,7 @@ object Logcat {
                 val shouldReobserve = subject.hasObservers() && !subject.hasComplete() && !subject.hasThrowable()
                 forward("${fromWhere} Should re-observe: $shouldReobserve: ${subject.hasObservers()}-${subject.hasComplete()}-${subject.hasThrowable()}")
                 if (shouldReobserve) {
-                    start()
+                    logcatProcess = start()
                 }
             }
             try {

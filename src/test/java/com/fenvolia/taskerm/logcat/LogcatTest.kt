@@ -62,4 +62,18 @@ class LogcatTest {
         assertEquals("keep: this", log.log)
         disposable.dispose()
     }
+
+    @Test(timeout = 60000)
+    fun disposingAfterTheReopenStopsLogcat() {
+        val lines = LinkedBlockingQueue<String>()
+        val disposable = watch(Logcat.observeLines(listener), lines)
+        // After 15 seconds logcat is stopped; a line wakes the closed reader, which restarts it.
+        while (!monitoring.tryAcquire(1, SECONDS)) append("1734370000.300  1234  1250 I MyTag   : keep")
+        lines.clear()
+        while (lines.poll(1, SECONDS) == null) append("1734370000.400  1234  1250 I MyTag   : keep")
+        disposable.dispose()
+        Thread.sleep(1000)
+        assertEquals(emptyList<String>(), ProcessHandle.current().descendants()
+            .filter { it.isAlive }.map { it.info().commandLine().orElse("?") }.toList())
+    }
 }
