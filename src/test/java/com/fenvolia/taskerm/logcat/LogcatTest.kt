@@ -67,7 +67,7 @@ class LogcatTest {
     fun disposingAfterTheReopenStopsLogcat() {
         val lines = LinkedBlockingQueue<String>()
         val disposable = watch(Logcat.observeLines(listener), lines)
-        // After 15 seconds logcat is stopped; a line wakes the closed reader, which restarts it.
+        // After 15 seconds logcat is stopped and started again; lines keep coming until it says so.
         while (!monitoring.tryAcquire(1, SECONDS)) append("1734370000.300  1234  1250 I MyTag   : keep")
         lines.clear()
         while (lines.poll(1, SECONDS) == null) append("1734370000.400  1234  1250 I MyTag   : keep")
