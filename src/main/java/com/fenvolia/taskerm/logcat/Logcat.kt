@@ -99,6 +99,9 @@ object Logcat {
                 // Reading the output to the end waits for the buffer clear to finish, so older
                 // lines are not replayed.
                 inputStream.reader().buffered().readText()
+                clearProcess.waitFor()
+                // Destroying the ended process closes its streams.
+                clearProcess.destroy()
                 forward("Monitoring logcat with component ${listener.component} and filter ${listener.filter}")
                 var command = "logcat -v epoch"
                 listener.component?.let {
