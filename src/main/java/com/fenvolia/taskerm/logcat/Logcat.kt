@@ -95,10 +95,9 @@ object Logcat {
             try {
                 val clearProcess =
                     Runtime.getRuntime().exec(arrayOf("logcat", "-c"))
-                val inputStream = clearProcess.inputStream
                 // Reading the output to the end waits for the buffer clear to finish, so older
                 // lines are not replayed.
-                inputStream.reader().buffered().readText()
+                clearProcess.inputStream.reader().buffered().readText()
                 clearProcess.waitFor()
                 // Destroying the ended process closes its streams.
                 clearProcess.destroy()
@@ -131,8 +130,7 @@ object Logcat {
                     }
                 }
 
-                val outputStream = process.outputStream
-                outputStream.bufferedWriter().apply {
+                process.outputStream.bufferedWriter().apply {
                     flush()
                     // The command goes to the shell's stdin, which is then closed, so the shell
                     // exits once logcat ends.
